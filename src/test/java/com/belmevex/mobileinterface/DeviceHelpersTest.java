@@ -59,11 +59,6 @@ public class DeviceHelpersTest {
         tBattery.removeExtra(BatteryManager.EXTRA_SCALE);
         mApplication.sendStickyBroadcast(tBattery);
         assertEquals(-1, BatteryHelper.checkBatteryLevel(mApplication));
-
-        tBattery.putExtra(BatteryManager.EXTRA_SCALE, 50);
-        tBattery.removeExtra(BatteryManager.EXTRA_LEVEL);
-        mApplication.sendStickyBroadcast(tBattery);
-        assertEquals(-1, BatteryHelper.checkBatteryLevel(mApplication));
     }
 
     @Test

@@ -38,7 +38,7 @@ public class NativeHost {
 		}
 
 		@Implementation
-		protected static void log(int descriptor, int logLevel, String message) {
+		protected static synchronized void log(int descriptor, int logLevel, String message) {
 			Log.println(priority(logLevel), s_tags.get(descriptor), message);
 		}
 

@@ -65,8 +65,7 @@ public class HalTest {
 
 			ReflectionHelpers.setField(receivers[i], "qtObject", 4711L + i);
 		}
-		Intent event = new Intent("de.sydatec.topsyshal.test.EVENT");
-		application.sendBroadcast(event);
+		application.sendBroadcast(new Intent("de.sydatec.topsyshal.test.EVENT"));
 		ShadowLooper.idleMainLooper();
 
 		for (int i = 0; i < receivers.length; i++) {
