@@ -55,7 +55,9 @@ public class NativeHost {
 		}
 	}
 
-	/** A HAL receiver's jniOnReceive: keeps each intent with the descriptor it came for. */
+	/** A HAL receiver's jniOnReceive: keeps each intent with the descriptor it came for. Robolectric
+	 *  applies only the @Implementation methods a shadow declares itself, so each receiver's shadow
+	 *  below declares its own jniOnReceive. */
 	public static class ShadowHalReceiver extends ShadowBroadcastReceiver {
 		public final List<Long> descriptors = new ArrayList<Long>();
 		public final List<Intent> intents = new ArrayList<Intent>();

@@ -19,7 +19,6 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 
-
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
