@@ -15,8 +15,8 @@ public class EUPBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context xContext, Intent xIntent) {
-        if(xContext != null && xIntent != null && xIntent.getAction().equals("com.belmevex.intentwedge.action") && xIntent.getCategories().contains("com.belmevex.intentwedge.category")) {
-            if(xIntent.hasExtra(sScanOutputKey)) {
+        if(xContext != null && xIntent != null && xIntent.getAction().equals("com.belmevex.intentwedge.action") && xIntent.hasCategory("com.belmevex.intentwedge.category")) {
+            if(xIntent.getStringExtra(sScanOutputKey) != null) {
                 Intent tIntent = new Intent(xContext, EUPActivity.class);
                 tIntent.putExtra("com.belmevex.intentwedge.scan_output", xIntent.getStringExtra(sScanOutputKey));
 

@@ -75,6 +75,16 @@ public class ScanInputTest {
     }
 
     @Test
+    public void scanOutputThatIsNotTextOrHasNoCategoryStartsNothing() {
+        Intent tBroadcast = new Intent("com.belmevex.intentwedge.action");
+        tBroadcast.addCategory("com.belmevex.intentwedge.category");
+        tBroadcast.putExtra("com.belmevex.intentwedge.scan_output", 4711);
+        assertNull(scan(tBroadcast));
+
+        assertNull(scan(new Intent("com.belmevex.intentwedge.action").putExtra("com.belmevex.intentwedge.scan_output", "\u0002AB12\u0003")));
+    }
+
+    @Test
     public void scanIsTypedAsKeyEvents() {
         mController.newIntent(scan(wedgeBroadcast("com.example.scanner.data", "\u0002AB12\u0003")));
 

@@ -61,7 +61,9 @@ public class TBluetoothHeadset implements BluetoothProfile.ServiceListener
 
 		logger.special("releasing Bluetooth Headset");
 
-		m_deliveryThread.interrupt();
+		if (m_deliveryThread != null) {
+			m_deliveryThread.interrupt();
+		}
 		stop();
 		m_audioManager.stopBluetoothSco();
 		m_audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -162,6 +164,7 @@ public class TBluetoothHeadset implements BluetoothProfile.ServiceListener
 			logger.debug("stoppin actual audio stream");
 			m_deliveryThread.interrupt();
 			m_audioRecorder.stop();
+			m_audioStreamRunning = false;
 		}
 	}
 

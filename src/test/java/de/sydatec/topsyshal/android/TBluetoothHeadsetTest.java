@@ -22,6 +22,7 @@ import android.media.AudioRecord;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,12 +42,16 @@ public class TBluetoothHeadsetTest {
 
 	private Application application;
 
-	@Test
-	public void scoAudioReachesTheNativeSideAndReconnects() throws Exception {
+	@Before
+	public void setUp() {
 		application = RuntimeEnvironment.getApplication();
 		shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.MODIFY_AUDIO_SETTINGS);
+		ReflectionHelpers.setStaticField(TBluetoothHeadset.class, "s_instance", null);
+	}
 
+	@Test
+	public void scoAudioReachesTheNativeSideAndReconnects() throws Exception {
 		// the microphone: 8 kHz, 16 bit mono, paced like a real one
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
@@ -125,6 +130,21 @@ public class TBluetoothHeadsetTest {
 		headset.release();
 		assertEquals(1, count("releasing Bluetooth Headset"));
 		assertEquals(AudioManager.MODE_NORMAL, audioManager.getMode());
+
+		// the SCO channel closes after release: the stopped stream is not stopped again
+		scoState(AudioManager.SCO_AUDIO_STATE_DISCONNECTED);
+		assertEquals(1, count("stoppin actual audio stream"));
+	}
+
+	@Test
+	public void releaseBeforeAnyStreamPutsTheModeBack() {
+		TBluetoothHeadset headset = TBluetoothHeadset.getInstance();
+		headset.setDeviceMacAddress(MAC);
+		headset.init(application);
+		headset.start();
+
+		headset.release();
+		assertEquals(AudioManager.MODE_NORMAL, ((AudioManager) application.getSystemService(Context.AUDIO_SERVICE)).getMode());
 	}
 
 	private void scoState(int state) {
