@@ -17,7 +17,7 @@ public class EUPActivity extends QtActivity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent xKeyEvent) {
         if(xKeyEvent != null) {
-            if(xKeyEvent.getAction() == KeyEvent.ACTION_MULTIPLE && xKeyEvent.getKeyCode() == xKeyEvent.KEYCODE_UNKNOWN) {
+            if(xKeyEvent.getAction() == KeyEvent.ACTION_MULTIPLE && xKeyEvent.getKeyCode() == KeyEvent.KEYCODE_UNKNOWN) {
                 char[] tCharacters = xKeyEvent.getCharacters().toCharArray();
 
                 if(tCharacters.length == 1) {
@@ -30,7 +30,7 @@ public class EUPActivity extends QtActivity {
                 }
                 else if(tCharacters.length > 1) {
                     for(char tCharacter : tCharacters) {
-                        int tASCIICode = convertASCIIToChar(tCharacter);
+                        int tASCIICode = convertCharToASCII(tCharacter);
 
                         if(tASCIICode > 31 && tASCIICode != 127) {
                             KeyCharacterMap tKeyCharacterMap = KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD);
@@ -211,8 +211,8 @@ public class EUPActivity extends QtActivity {
         // Control characters are sent as Ctrl + key
         if(tNewKeyCode != 0) {
             return new KeyEvent(xKeyEvent.getDownTime(), xKeyEvent.getEventTime(),
-                                xKeyEvent.ACTION_DOWN, tNewKeyCode, xKeyEvent.getRepeatCount(), 
-                                xKeyEvent.META_CTRL_ON, xKeyEvent.getDeviceId(), xKeyEvent.getScanCode(),
+                                KeyEvent.ACTION_DOWN, tNewKeyCode, xKeyEvent.getRepeatCount(), 
+                                KeyEvent.META_CTRL_ON, xKeyEvent.getDeviceId(), xKeyEvent.getScanCode(),
                                 xKeyEvent.getFlags(), xKeyEvent.getSource());
         }
 
@@ -221,9 +221,5 @@ public class EUPActivity extends QtActivity {
 
     private int convertCharToASCII(char xCharacter) {
         return (int) xCharacter;
-    }
-
-    private char convertASCIIToChar(int xASCII) {
-        return (char) xASCII;
     }
 }

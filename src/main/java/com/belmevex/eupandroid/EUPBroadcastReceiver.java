@@ -89,10 +89,6 @@ public class EUPBroadcastReceiver extends BroadcastReceiver {
         return false;
     }
 
-    private char convertASCIIToChar(int xASCII) {
-        return (char) xASCII;
-    }
-
     private int convertCharToASCII(char xChar) {
         return (int) xChar;
     }
