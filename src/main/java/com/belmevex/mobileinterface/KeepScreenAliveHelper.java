@@ -12,9 +12,8 @@ public class KeepScreenAliveHelper {
     public static void keepScreenAlive(Context xContext, boolean xOnOff) {
         if(xContext instanceof Activity) {
             final Activity tActivity = (Activity) xContext;
-            final boolean tOnOff = xOnOff;
 
-            if(tOnOff == true) {
+            if(xOnOff) {
                 Log.d(TAG, "Device keeps screen alive.");
 
                 tActivity.runOnUiThread(new Runnable() {

@@ -24,7 +24,7 @@ public class NotificationHelper {
 
         NotificationManager tNotificationManager = (NotificationManager) xContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if(Build.VERSION.SDK_INT < 21) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             tNotificationManager.cancel(TAG, tNotificationId);
         }
 

@@ -12,17 +12,13 @@ public class ToastHelper {
     public static void makeText(Context xContext, String xMessage, int xLength) {
         Log.d(TAG, "Toast sent with the message: " + xMessage);
 
-        final Context xContextUI = xContext;
-        final String xMessageUI = xMessage;
-        final int xLengthUI = xLength;
-
         if(xContext instanceof Activity) {
             final Activity tActivity = (Activity) xContext;
 
             tActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    Toast tToast = Toast.makeText(xContextUI, xMessageUI, xLengthUI);
+                    Toast tToast = Toast.makeText(xContext, xMessage, xLength);
 
                     tToast.show();
                 }
