@@ -147,7 +147,6 @@ public class TBluetoothHeadset implements BluetoothProfile.ServiceListener
 
 		m_audioStreamShouldRun = false;
 		stopAudioStream();
-		return;
 	}
 
 	private void startAudioStream() {
@@ -192,7 +191,7 @@ public class TBluetoothHeadset implements BluetoothProfile.ServiceListener
 
 			if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
 				// A Bluetooth connection was established
-				BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if (device.equals(m_headsetDevice) ) {
 					logger.debug("Bluetooth connection to configured device "+ m_headsetMacAdress +" established");
 				}
@@ -200,7 +199,7 @@ public class TBluetoothHeadset implements BluetoothProfile.ServiceListener
 			} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
 				// A Bluetooth connection was disconnected
 
-				BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if (device.equals(m_headsetDevice)) {
 					logger.debug("Bluetooth connection to configured device "+ m_headsetMacAdress +" lost");
 
@@ -317,4 +316,4 @@ public class TBluetoothHeadset implements BluetoothProfile.ServiceListener
 			}
 		}
 	}
-};
+}
