@@ -61,9 +61,6 @@ public class TBluetoothHeadset implements BluetoothProfile.ServiceListener
 
 		logger.special("releasing Bluetooth Headset");
 
-		if (m_deliveryThread != null) {
-			m_deliveryThread.interrupt();
-		}
 		stop();
 		m_audioManager.stopBluetoothSco();
 		m_audioManager.setMode(AudioManager.MODE_NORMAL);
